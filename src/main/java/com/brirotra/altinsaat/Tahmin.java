@@ -32,6 +32,10 @@ final class Tahmin {
     }
 
     private static String indir(String urlText) throws IOException {
+        // The system property altinsaat.openmeteo (such as http://127.0.0.1:8080) takes the place
+        // of the Open-Meteo hosts; unset, the addresses above stay.
+        String host = System.getProperty("altinsaat.openmeteo");
+        if (host != null) urlText = urlText.replaceFirst("^https://[^/]+", host);
         HttpURLConnection con = (HttpURLConnection) URI.create(urlText).toURL().openConnection();
         // Timeouts are in milliseconds.
         con.setConnectTimeout(15_000);
