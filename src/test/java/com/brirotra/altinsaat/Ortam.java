@@ -24,6 +24,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.MessageHandler;
@@ -41,6 +42,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.xmlpull.v1.XmlPullParser;
+
+import openmeteo.OpenMeteoStandIn;
 
 /** The host's part under Robolectric (what Android and a device give the app) and test summaries. */
 final class Ortam {
@@ -160,5 +163,37 @@ final class Ortam {
             .put("days", days)
             .put("remind", new JSONObject().put("smart", true))
             .put("scheduled", new JSONArray());
+    }
+
+    /** Starts the Open-Meteo stand-in with a clear evening sky and points the app at it. */
+    static OpenMeteoStandIn sunucu() throws Exception {
+        OpenMeteoStandIn sunucu = new OpenMeteoStandIn(0)
+            .set("cloud_cover_low", 0).set("cloud_cover_mid", 40).set("cloud_cover_high", 30)
+            .set("relative_humidity_2m", 60).set("visibility", 30_000)
+            .set("precipitation_probability", 0).set("precipitation", 0)
+            .set("aerosol_optical_depth", 0.2);
+        System.setProperty("altinsaat.openmeteo", sunucu.address());
+        return sunucu;
+    }
+
+    /** A place whose golden hour begins the given number of minutes from now. */
+    static JSONObject yer(int dakika) throws Exception {
+        long hedef = System.currentTimeMillis() + dakika * DK;
+        double lat = 10, lng = 0;
+        for (int i = 0; i < 4; i++) {
+            // Each degree east brings the sun's events four minutes earlier.
+            lng += (Gunes.evening(hedef - 6 * 60 * DK, lat, lng)[1] - hedef) / (4.0 * DK);
+            lng = ((lng + 540) % 360) - 180;
+        }
+        return new JSONObject().put("name", "Moda").put("lat", lat).put("lng", lng);
+    }
+
+    /** Runs the immediate refresh through WorkManager once its constraints are met. */
+    static WorkInfo yenile(Context c) throws Exception {
+        GokyuzuWorker.simdi(c);
+        WorkInfo is = isler(c, "gokyuzu-simdi").get(0);
+        TestDriver surucu = WorkManagerTestInitHelper.getTestDriver(c);
+        surucu.setAllConstraintsMet(is.getId());
+        return WorkManager.getInstance(c).getWorkInfoById(is.getId()).get();
     }
 }
