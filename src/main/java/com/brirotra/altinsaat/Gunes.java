@@ -80,7 +80,9 @@ final class Gunes {
         double approxNoon = dayStart + (720 - 4 * lon - solar(afterMs)[1]) * 60000;
         if (approxNoon - afterMs > 43200000.0) approxNoon -= 86400000.0;
         if (afterMs - approxNoon > 43200000.0) approxNoon += 86400000.0;
-        double noonDayStart = Math.floor(approxNoon / 86400000.0) * 86400000.0;
+        // The UTC day that the offset above was added to. Near the antimeridian noon itself falls on
+        // the day before or after it, so the day is taken back from the offset without the eot.
+        double noonDayStart = Math.round((approxNoon - (720 - 4 * lon) * 60000) / 86400000.0) * 86400000.0;
         // Recomputed with the equation of time at that noon.
         double noon = noonDayStart + (720 - 4 * lon - solar(approxNoon)[1]) * 60000;
         // The order is fixed as -0.833°, 6°, -4°, and callers index by position.

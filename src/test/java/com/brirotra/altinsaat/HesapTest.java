@@ -33,6 +33,11 @@ public class HesapTest {
         assertEquals("kuzey", Gunes.yon(355));
         assertEquals("batı", Gunes.yon(-90));
 
+        // Taveuni, Fiji, near the antimeridian: noon falls before 00:00 UTC, and sunset stays on the
+        // evening after it, near 06:05 UTC.
+        long fiji = ZonedDateTime.of(2024, 11, 3, 0, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
+        assertEquals(fiji + 365 * DK, Gunes.evening(fiji, -16.8, 179.9)[0], 5 * DK);
+
         // Midsummer in Svalbard: the sun never gets that low.
         assertArrayEquals(new long[] {-1, -1, -1}, Gunes.evening(gunesli, 78.2, 15.6));
 
