@@ -125,12 +125,12 @@ final class Tahmin {
         JSONArray dailyTimes = f.getJSONObject("daily").getJSONArray("time");
 
         // Ufuk noktaları ilk günün batış azimutuna göre seçilir.
-        long sunset0 = dailyTimes.getLong(0) * 1000L + 12L * 3_600_000L;
-        // sunset0 is the day start plus 12 h, in milliseconds. Index 0 of the result is what gets
+        long noon0 = dailyTimes.getLong(0) * 1000L + 12L * 3_600_000L;
+        // noon0 is the day start plus 12 h, in milliseconds. Index 0 of the result is what gets
         // stored as sunset below.
-        long[] noon0 = Gunes.evening(sunset0, lat, lng);
+        long[] evening0 = Gunes.evening(noon0, lat, lng);
         // A non-positive time means no sunset, and the bearing then defaults to 270°, due west.
-        double bati = noon0[0] > 0 ? Gunes.azimuth(noon0[0], lat, lng) : 270.0;
+        double bati = evening0[0] > 0 ? Gunes.azimuth(evening0[0], lat, lng) : 270.0;
 
         StringBuilder lats = new StringBuilder(), lngs = new StringBuilder();
         for (int i = 0; i < UFUK_KM.length; i++) {
@@ -175,11 +175,11 @@ final class Tahmin {
 
         JSONArray days = new JSONArray();
         for (int i = 0; i < dailyTimes.length(); i++) {
-            long sunset = dailyTimes.getLong(i) * 1000L + 12L * 3_600_000L;
-            long[] evening = Gunes.evening(sunset, lat, lng);
+            long noon = dailyTimes.getLong(i) * 1000L + 12L * 3_600_000L;
+            long[] evening = Gunes.evening(noon, lat, lng);
             JSONObject day = new JSONObject();
-            // Stores midday, not sunset. Ozet.etiket uses this value to label the day.
-            day.put("noon", sunset);
+            // Ozet.etiket uses this midday value to label the day.
+            day.put("noon", noon);
             day.put("sunset", evening[0]);
             day.put("goldenStart", evening[1]);
             day.put("blueStart", evening[2]);
