@@ -45,7 +45,7 @@ final class Tahmin {
         try {
             int code = con.getResponseCode();
             // Any status other than 200, redirects included, is reported as an IOException.
-            if (code != 200) throw new IOException("HTTP " + code);
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
             try (InputStream in = con.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384];
