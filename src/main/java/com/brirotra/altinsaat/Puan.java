@@ -105,12 +105,12 @@ final class Puan {
 
         double localLow = curve(low, LOCAL_LOW);
 
-        double guardMax = weigh(w.horizonLow);
+        double guardLow = weigh(w.horizonLow);
         double guardMid = weigh(w.horizonMid);
         // Ufuktaki orta kat bulut 0.55 ağırlıkla sayılır; ufuk verisi yoksa yerel alçak örtü kullanılır.
-        double guard = Double.isNaN(guardMax)
+        double guard = Double.isNaN(guardLow)
             ? low
-            : clamp(Math.max(guardMax / 100.0, or(guardMid, 0.0) * 0.55 / 100.0));
+            : clamp(Math.max(guardLow / 100.0, or(guardMid, 0.0) * 0.55 / 100.0));
         double horizon = curve(guard, HORIZON);
 
         double rainProb = clamp(or(w.rainProb, 0.0) / 100.0);
